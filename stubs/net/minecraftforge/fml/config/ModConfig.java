@@ -41,7 +41,7 @@ public class ModConfig {
         // Sections keep the order in which the spec defines their values.
         Config.setInsertionOrderPreserved(true);
         CommentedFileConfig file = CommentedFileConfig
-                .builder(folder.resolve(fileName), TomlFormat.instance()).build();
+                .builder(folder.resolve(fileName), TomlFormat.instance()).sync().build();
         file.load();
         spec.correct(file);
         file.save();
