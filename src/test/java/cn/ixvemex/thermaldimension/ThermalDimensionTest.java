@@ -95,6 +95,15 @@ class ThermalDimensionTest {
         return ticks;
     }
 
+    /** The ticks of a furnace and a pulverizer in a newly loaded nether chunk, during a tick. */
+    private static List<Integer> netherFurnaceAndPulverizerTicks() {
+        Level nether = level(NETHER, false);
+        MachineBlockEntity furnace = new MachineFurnaceBlockEntity(nether, new BlockPos(1, 64, 1));
+        MachineBlockEntity pulverizer = new MachinePulverizerBlockEntity(nether, new BlockPos(2, 64, 2));
+        post(nether, true);
+        return List.of(duringTick(furnace), duringTick(pulverizer));
+    }
+
     @Test
     void firstLoadWritesEveryKeyWithItsDefault() throws IOException {
         Path fresh = folder.resolve("fresh");
@@ -204,24 +213,14 @@ class ThermalDimensionTest {
                 "machine_dimension_overrides = [\"furnace|minecraft:the_nether=3.0\","
                         + " \"furnace|minecraft:the_nether=0.01\", \"oven|minecraft:the_nether=2.0\","
                         + " \"furnace|bad id=2.0\", \"minecraft:the_nether=2.0\"]");
-        Level nether = level(NETHER, false);
-        MachineBlockEntity furnace = new MachineFurnaceBlockEntity(nether, new BlockPos(1, 64, 1));
-        MachineBlockEntity pulverizer = new MachinePulverizerBlockEntity(nether, new BlockPos(2, 64, 2));
-        post(nether, true);
-        assertEquals(12000, duringTick(furnace));
-        assertEquals(6000, duringTick(pulverizer));
+        assertEquals(List.of(12000, 6000), netherFurnaceAndPulverizerTicks());
     }
 
     @Test
     void lastValidDimensionEntryWinsAndMachineNamesMatchInAnyCase() throws IOException {
         load("dimension_overrides = [\"minecraft:the_nether=3.0\", \"minecraft:the_nether=1.5\"]",
                 "machine_dimension_overrides = [\"PulVerizer|minecraft:the_nether=2.0\"]");
-        Level nether = level(NETHER, false);
-        MachineBlockEntity furnace = new MachineFurnaceBlockEntity(nether, new BlockPos(1, 64, 1));
-        MachineBlockEntity pulverizer = new MachinePulverizerBlockEntity(nether, new BlockPos(2, 64, 2));
-        post(nether, true);
-        assertEquals(6000, duringTick(furnace));
-        assertEquals(8000, duringTick(pulverizer));
+        assertEquals(List.of(6000, 8000), netherFurnaceAndPulverizerTicks());
     }
 
     @Test
