@@ -65,19 +65,19 @@ public class ForgeConfigSpec {
 
         public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
             comment(comment, "Range: " + min + " ~ " + max);
-            return add(new DoubleValue(), name, defaultValue, raw -> raw instanceof Number number
+            return add(new DoubleValue(), name, raw -> raw instanceof Number number
                     && number.doubleValue() >= min && number.doubleValue() <= max
                     ? raw : defaultValue);
         }
 
         public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String name,
                 List<? extends T> defaultValue, Predicate<Object> elementValidator) {
-            return add(new ConfigValue<>(), name, defaultValue, raw -> raw instanceof List<?> list
+            return add(new ConfigValue<>(), name, raw -> raw instanceof List<?> list
                     ? new ArrayList<>(list.stream().filter(elementValidator).toList())
                     : new ArrayList<>(defaultValue));
         }
 
-        private <V extends ConfigValue<?>> V add(V value, String name, Object defaultValue,
+        private <V extends ConfigValue<?>> V add(V value, String name,
                 UnaryOperator<Object> corrector) {
             value.path = new ArrayList<>(currentPath);
             value.path.add(name);
