@@ -86,6 +86,11 @@ public final class ThermalDimensionConfig {
      */
     private static final Map<BlockEntity, MachineState> TRACKED_MACHINES =
             new IdentityHashMap<>();
+    /**
+     * Reloads run on the config watcher thread, so they change the tracked machines and the
+     * override maps only under this listener's lock, which its server-thread handlers hold.
+     */
+    private static final GameListener GAME_LISTENER = new GameListener();
 
     private static final ForgeConfigSpec.Builder BUILDER = new ForgeConfigSpec.Builder();
 
@@ -163,7 +168,7 @@ public final class ThermalDimensionConfig {
     }
 
     public static void registerGameListener() {
-        MinecraftForge.EVENT_BUS.register(new GameListener());
+        MinecraftForge.EVENT_BUS.register(GAME_LISTENER);
     }
 
     private static void apply() {
@@ -181,7 +186,9 @@ public final class ThermalDimensionConfig {
         // against the new manager power.
         ensureManagerClasses();
         applyConfiguredManagerPowers();
-        refreshTrackedMachineBaselines();
+        synchronized (GAME_LISTENER) {
+            refreshTrackedMachineBaselines();
+        }
     }
 
     private static void parseDimensionOverrides() {
@@ -211,8 +218,10 @@ public final class ThermalDimensionConfig {
         }
         // The map is replaced only after the whole list is parsed, so removed entries disappear on
         // reload.
-        DIMENSION_MULTIPLIERS.clear();
-        DIMENSION_MULTIPLIERS.putAll(parsed);
+        synchronized (GAME_LISTENER) {
+            DIMENSION_MULTIPLIERS.clear();
+            DIMENSION_MULTIPLIERS.putAll(parsed);
+        }
     }
 
     private static void parseMachineDimensionOverrides() {
@@ -250,8 +259,10 @@ public final class ThermalDimensionConfig {
                 LOGGER.warn("Ignoring invalid machine dimension override '{}'; expected machine|namespace:path=number.", entry);
             }
         }
-        MACHINE_DIMENSION_MULTIPLIERS.clear();
-        MACHINE_DIMENSION_MULTIPLIERS.putAll(parsed);
+        synchronized (GAME_LISTENER) {
+            MACHINE_DIMENSION_MULTIPLIERS.clear();
+            MACHINE_DIMENSION_MULTIPLIERS.putAll(parsed);
+        }
     }
 
     private static boolean isSupportedMachine(String machineName) {
@@ -516,7 +527,7 @@ public final class ThermalDimensionConfig {
     public static final class GameListener {
 
         @SubscribeEvent
-        public void onLevelTick(TickEvent.LevelTickEvent event) {
+        public synchronized void onLevelTick(TickEvent.LevelTickEvent event) {
             // Only server levels are adjusted.
             if (!thermalAvailable || event.side != LogicalSide.SERVER) {
                 return;
@@ -561,7 +572,7 @@ public final class ThermalDimensionConfig {
         }
 
         @SubscribeEvent
-        public void onChunkLoad(ChunkEvent.Load event) {
+        public synchronized void onChunkLoad(ChunkEvent.Load event) {
             if (event.getLevel().m_5776_()
                     || !(event.getChunk() instanceof LevelChunk levelChunk)) {
                 return;
@@ -573,7 +584,7 @@ public final class ThermalDimensionConfig {
         }
 
         @SubscribeEvent
-        public void onChunkUnload(ChunkEvent.Unload event) {
+        public synchronized void onChunkUnload(ChunkEvent.Unload event) {
             if (event.getLevel().m_5776_()
                     || !(event.getChunk() instanceof LevelChunk levelChunk)) {
                 return;
@@ -582,7 +593,7 @@ public final class ThermalDimensionConfig {
         }
 
         @SubscribeEvent
-        public void onMachinePlaced(BlockEvent.EntityPlaceEvent event) {
+        public synchronized void onMachinePlaced(BlockEvent.EntityPlaceEvent event) {
             LevelAccessor levelAccessor = event.getLevel();
             if (!(levelAccessor instanceof Level level)
                     || level.m_5776_()) {

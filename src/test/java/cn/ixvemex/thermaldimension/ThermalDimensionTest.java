@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import cofh.thermal.core.block.entity.MachineBlockEntity;
 import cofh.thermal.core.util.managers.machine.FurnaceRecipeManager;
@@ -146,6 +147,30 @@ class ThermalDimensionTest {
         load("global_multiplier = 1.5");
         assertEquals(6000, FurnaceRecipeManager.instance().getBasePower());
         assertEquals(9000, furnace.baseProcessTick);
+    }
+
+    /** Forge reloads a config on its file watcher thread, while the server thread goes on. */
+    @Test
+    void reloadOnTheWatcherThreadWhileTheServerTicksAndLoadsChunks() throws IOException {
+        load("global_multiplier = 2.0", "default_dimension_multiplier = 1.5");
+        Level level = level(NETHER, false);
+        for (int x = 0; x < 16; x++) {
+            new MachineFurnaceBlockEntity(level, new BlockPos(x, 64, 0));
+        }
+        MachineBlockEntity furnace = new MachineFurnaceBlockEntity(level, new BlockPos(1, 64, 1));
+        CompletableFuture<Void> reloads = CompletableFuture.runAsync(() -> {
+            for (int i = 0; i < 5000; i++) {
+                FMLJavaModLoadingContext.get().getModEventBus().post(new ModConfigEvent.Reloading(config));
+            }
+        });
+        while (!reloads.isDone()) {
+            post(level, true);
+            duringTick(furnace);
+            post(level, false);
+        }
+        reloads.join();
+        post(level, true);
+        assertEquals(12000, duringTick(furnace));
     }
 
     @Test
