@@ -349,7 +349,7 @@ public final class ThermalDimensionConfig {
     private static void refreshTrackedMachineBaselines() {
         for (Map.Entry<BlockEntity, MachineState> entry : TRACKED_MACHINES.entrySet()) {
             MachineState state = entry.getValue();
-            Integer managerBasePower = configuredProcessTicks(machineName(entry.getKey()));
+            Integer managerBasePower = currentManagerBasePower(machineName(entry.getKey()));
             // Machines whose manager is unavailable keep their current ticks.
             if (managerBasePower == null) {
                 continue;
@@ -379,7 +379,7 @@ public final class ThermalDimensionConfig {
      * Returns the manager's current base power, or null when the class is missing or reflection
      * fails.
      */
-    private static Integer configuredProcessTicks(String machineName) {
+    private static Integer currentManagerBasePower(String machineName) {
         Class<?> managerClass = MANAGER_CLASSES.get(machineName);
         if (managerClass == null) {
             return null;
@@ -418,7 +418,7 @@ public final class ThermalDimensionConfig {
             processTicksField.setAccessible(true);
             String machineName = machineName(blockEntity);
             int currentTicks = processTicksField.getInt(blockEntity);
-            Integer managerBasePower = configuredProcessTicks(machineName);
+            Integer managerBasePower = currentManagerBasePower(machineName);
             // With no manager power, the current ticks serve as the base, giving a ratio of 1.
             TRACKED_MACHINES.put(blockEntity, new MachineState(
                     blockEntity,
