@@ -14,7 +14,6 @@ import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraftforge.common.ForgeConfigSpec;
@@ -594,8 +593,7 @@ public final class ThermalDimensionConfig {
 
         @SubscribeEvent
         public synchronized void onMachinePlaced(BlockEvent.EntityPlaceEvent event) {
-            LevelAccessor levelAccessor = event.getLevel();
-            if (!(levelAccessor instanceof Level level)
+            if (!(event.getLevel() instanceof Level level)
                     || level.m_5776_()) {
                 return;
             }
